@@ -41,6 +41,7 @@ public final class MapHorizonsClient {
                         e.getPlayer().connection,
                         e.getPlayer().connection.hasChannel(ExploredPayload.TYPE)));
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> ExploredClient.clear());
+        NeoForge.EVENT_BUS.addListener(DiagnoseCommand::register);
 
         // The in-game MapHorizons settings button on Xaero's settings screens.
         if (ModList.get().isLoaded("xaeroworldmap")) {

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's CommandSourceStack (not the real class): who runs a command and where
+// its feedback goes.
+package net.minecraft.commands;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+
+public class CommandSourceStack {
+    private final Consumer<Component> output;
+
+    public CommandSourceStack(Consumer<Component> output) {
+        this.output = output;
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
+        output.accept(message.get());
+    }
+}

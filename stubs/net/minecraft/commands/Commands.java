@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Commands (not the real class).
+package net.minecraft.commands;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+public final class Commands {
+    private Commands() {}
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's FluidTags (not the real class).
+package net.minecraft.tags;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    public static final TagKey<Fluid> WATER = new TagKey<>(ResourceLocation.withDefaultNamespace("water"));
+    public static final TagKey<Fluid> LAVA = new TagKey<>(ResourceLocation.withDefaultNamespace("lava"));
+
+    private FluidTags() {}
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's Entity (not the real class): an id and a position.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+public abstract class Entity {
+    private final UUID uuid;
+    private double x;
+    private double y;
+    private double z;
+
+    protected Entity(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}
