@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.ResourceLocation;
 
 public final class MapProcessor {
@@ -27,13 +28,20 @@ public final class MapProcessor {
     }
 
     private final Map<Key, Region> regions = new HashMap<>();
+    /** The level mapped; another one (a new join) starts an empty map. */
+    private ClientLevel level;
 
     public static MapProcessor get() {
         return INSTANCE;
     }
 
     /** Computes the regions around (rx, rz) that are new, changed or had their hash cleared. */
-    public void update(ResourceLocation dim, int rx, int rz, int radius) {
+    public void update(ClientLevel level, int rx, int rz, int radius) {
+        if (level != this.level) {
+            regions.clear();
+            this.level = level;
+        }
+        ResourceLocation dim = level.dimension().location();
         for (int z = rz - radius; z <= rz + radius; z++) {
             for (int x = rx - radius; x <= rx + radius; x++) {
                 Region r = regions.get(new Key(dim, x, z));

@@ -18,7 +18,7 @@ public class GuiMap extends Screen {
     @Override
     public void tick() {
         if (minecraft.level == null || minecraft.player == null) return;
-        MapProcessor.get().update(minecraft.level.dimension().location(),
+        MapProcessor.get().update(minecraft.level,
                 Math.floorDiv((int) Math.floor(minecraft.player.getX()), 512),
                 Math.floorDiv((int) Math.floor(minecraft.player.getZ()), 512), VIEW_RADIUS);
     }
