@@ -35,9 +35,8 @@ import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import xaero.map.MapProcessor;
 import xaero.map.gui.GuiMap;
@@ -49,17 +48,8 @@ class ClientJobsTest {
     private static final int GRASS_XAERO = 0x536C33;
     private static final int GRASS_DH = 0x4D5D26;
 
-    private Game game;
-
-    @BeforeEach
-    void start() throws Exception {
-        game = new Game();
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        game.close();
-    }
+    @RegisterExtension
+    final Game game = new Game();
 
     private static void grass(com.seibel.distanthorizons.core.level.IDhLevel level, int tx, int tz) {
         section(level, tx, tz, run(Blocks.GRASS_BLOCK, Biomes.PLAINS, 0, 64));

@@ -17,6 +17,7 @@ import com.welnetix.maphorizons.client.MapHorizonsClient;
 
 import dev.ftb.mods.ftbteams.FTBTeams;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,11 +45,15 @@ import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
  * The host's part for tests, played as the example plays it: the mods loaded once per JVM, then
- * per test a server and a client joined by a connection, with DH levels on both sides.
+ * per test a server and a client joined by a connection, with DH levels on both sides. A test
+ * registers it as an extension, which ends the session after each test.
  */
-final class Game implements AutoCloseable {
+final class Game implements AfterEachCallback {
     static final ResourceLocation OVERWORLD = Level.OVERWORLD.location();
     static Map<String, ModContainer> mods;
 
@@ -61,12 +66,16 @@ final class Game implements AutoCloseable {
     final DhClientLevel clientDh;
     ServerPlayer player;
 
-    Game() throws Exception {
-        if (mods == null) {
-            mods = ModLoader.load(Set.of("distanthorizons", "xaeroworldmap"),
-                    MapHorizons.class, MapHorizonsClient.class, FTBTeams.class);
+    Game() {
+        try {
+            if (mods == null) {
+                mods = ModLoader.load(Set.of("distanthorizons", "xaeroworldmap"),
+                        MapHorizons.class, MapHorizonsClient.class, FTBTeams.class);
+            }
+            worldDir = Files.createTempDirectory("maphorizons-test");
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        worldDir = Files.createTempDirectory("maphorizons-test");
         server = new MinecraftServer(worldDir);
         SharedApi.setDhWorld(dh);
         serverDh = new DhServerLevel(server.overworld());
@@ -141,7 +150,7 @@ final class Game implements AutoCloseable {
     /** Logs the client out, the player leaves, and every config value returns to its default. */
     @Override
     @SuppressWarnings("unchecked")
-    public void close() throws Exception {
+    public void afterEach(ExtensionContext context) throws Exception {
         mc.logout();
         for (ServerPlayer p : new ArrayList<>(server.getPlayerList().getPlayers())) server.getPlayerList().remove(p);
         for (Field f : Config.class.getFields()) {

@@ -22,23 +22,13 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Loading, exploration, sync, the paint rules and team scope, with a server and a client. */
 class ServerJobsTest {
-    private Game game;
-
-    @BeforeEach
-    void start() throws Exception {
-        game = new Game();
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        game.close();
-    }
+    @RegisterExtension
+    final Game game = new Game();
 
     private boolean allowed(int cx, int cz) {
         return ExploredClient.allowed(OVERWORLD, cx, cz);
