@@ -18,7 +18,13 @@ import com.seibel.distanthorizons.core.pos.DhSectionPos;
 import com.seibel.distanthorizons.core.world.AbstractDhWorld;
 import com.welnetix.maphorizons.Config;
 import com.welnetix.maphorizons.MapHorizons;
+import com.welnetix.maphorizons.client.Diagnostics;
+import com.welnetix.maphorizons.client.ExploredClient;
 import com.welnetix.maphorizons.client.MapHorizonsClient;
+import com.welnetix.maphorizons.client.dh.DhSource;
+import com.welnetix.maphorizons.net.ExploredPayload;
+import com.welnetix.maphorizons.net.SectionDataPayload;
+import com.welnetix.maphorizons.net.SectionRequestPayload;
 import com.welnetix.maphorizons.server.ExploredData;
 
 import dev.ftb.mods.ftbteams.FTBTeams;
@@ -32,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -51,8 +58,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import xaero.map.MapProcessor;
 import xaero.map.gui.GuiMap;
@@ -77,7 +86,11 @@ public final class Example {
                 MapHorizons.class, MapHorizonsClient.class, FTBTeams.class);
         // Server rule: paint only what players explored.
         Config.SHOW_UNEXPLORED_TERRAIN.set(false);
-        say(1, "load", "mods " + mods.keySet() + "; configs and the three payloads registered");
+        var mod = mods.get(MapHorizons.MODID);
+        say(1, "load", "mods " + mods.keySet() + "; configs: server=" + (mod.getConfig(ModConfig.Type.SERVER) != null)
+                + ", client=" + (mod.getConfig(ModConfig.Type.CLIENT) != null) + "; payloads registered: "
+                + Stream.of(ExploredPayload.TYPE, SectionRequestPayload.TYPE, SectionDataPayload.TYPE)
+                        .filter(t -> NetworkRegistry.find(t.id()) != null).count() + " of 3");
 
         MinecraftServer server = new MinecraftServer(Files.createTempDirectory("maphorizons-world"));
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, DimensionType.OVERWORLD);
@@ -120,14 +133,14 @@ public final class Example {
                 Thread.sleep(5);
             }
         }
-        say(3, "sync", com.welnetix.maphorizons.client.ExploredClient.describe());
-        say(4, "paint rules", "explored chunk allowed=" + com.welnetix.maphorizons.client.ExploredClient.allowed(OVERWORLD, 0, 0)
-                + ", unexplored chunk allowed=" + com.welnetix.maphorizons.client.ExploredClient.allowed(OVERWORLD, 40, 40));
-        say(6, "DH", "attached to " + com.welnetix.maphorizons.client.dh.DhSource.attachedDimension()
+        say(3, "sync", ExploredClient.describe());
+        say(4, "paint rules", "explored chunk allowed=" + ExploredClient.allowed(OVERWORLD, 0, 0)
+                + ", unexplored chunk allowed=" + ExploredClient.allowed(OVERWORLD, 40, 40));
+        say(6, "DH", "attached to " + DhSource.attachedDimension()
                 + ", client tiles " + clientTilesBefore + " of " + 4 * TILES * TILES);
         say(9, "sharing", (clientDh.getFullDataProvider().repo.getAllPositions().size() - clientTilesBefore)
                 + " explored tiles fetched from the server and stored in the client's DH");
-        say(7, "regions", com.welnetix.maphorizons.client.Diagnostics.REGIONS_COMPUTED.get() + " region computations");
+        say(7, "regions", Diagnostics.REGIONS_COMPUTED.get() + " region computations");
 
         BufferedImage img = new BufferedImage(1024, 1024, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
@@ -198,6 +211,6 @@ public final class Example {
 
     private static DhApiTerrainDataPoint point(Block block, Holder<Biome> biome, int top, int bottom) {
         return new DhApiTerrainDataPoint(BlockStateWrapper.of(block.defaultBlockState()),
-                BiomeWrapper.of((net.minecraft.core.Holder.Reference<Biome>) biome), top, bottom);
+                BiomeWrapper.of((Holder.Reference<Biome>) biome), top, bottom);
     }
 }
