@@ -25,10 +25,5 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + id + "'");
             return value;
         }
-
-        @Override
-        public String toString() {
-            return "Reference{" + id + "}";
-        }
     }
 }

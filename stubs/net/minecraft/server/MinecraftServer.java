@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MinecraftServer (not the real class): an overworld and a nether saved
-// under one folder, the player list, and a task queue run on each tick, which then posts
+// Stand-in for Minecraft's MinecraftServer (not the real class): an overworld saved under the
+// world folder, the player list, and a task queue run on each tick, which then posts
 // ServerTickEvent.Post.
 package net.minecraft.server;
 
@@ -20,23 +20,16 @@ public class MinecraftServer {
     private final HolderLookup.Provider registries = new HolderLookup.Provider() {
     };
     private final ServerLevel overworld;
-    private final ServerLevel nether;
     private final PlayerList playerList = new PlayerList(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public MinecraftServer(Path worldDir) {
         overworld = new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD,
                 new DimensionDataStorage(worldDir.resolve("data"), registries));
-        nether = new ServerLevel(this, Level.NETHER, DimensionType.NETHER,
-                new DimensionDataStorage(worldDir.resolve("DIM-1").resolve("data"), registries));
     }
 
     public ServerLevel overworld() {
         return overworld;
-    }
-
-    public ServerLevel nether() {
-        return nether;
     }
 
     public PlayerList getPlayerList() {
@@ -54,9 +47,8 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    /** Writes the saved data of every level. */
+    /** Writes the saved data, which the overworld's storage holds. */
     public void saveAll() {
         overworld.getDataStorage().save();
-        nether.getDataStorage().save();
     }
 }

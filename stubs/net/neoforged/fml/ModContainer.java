@@ -31,7 +31,7 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
-        configs.put(type, new ModConfig(type, spec, this));
+        configs.put(type, new ModConfig(spec, this));
     }
 
     public ModConfig getConfig(ModConfig.Type type) {

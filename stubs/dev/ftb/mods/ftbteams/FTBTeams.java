@@ -1,5 +1,5 @@
 // Stand-in for the FTB Teams mod class (not the real class): loading it starts the team manager,
-// which fires PLAYER_LOGGED_IN once a joining player's team is known.
+// and each login fires PLAYER_LOGGED_IN.
 package dev.ftb.mods.ftbteams;
 
 import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
@@ -17,11 +17,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 @Mod("ftbteams")
 public final class FTBTeams {
     public FTBTeams(IEventBus modBus, ModContainer container) {
-        TeamManager manager = new TeamManager();
-        FTBTeamsAPI.api().setManager(manager);
-        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
-            ServerPlayer p = (ServerPlayer) e.getEntity();
-            TeamEvent.PLAYER_LOGGED_IN.post(new PlayerLoggedInAfterTeamEvent(manager.getTeamForPlayer(p).orElseThrow(), p));
-        });
+        FTBTeamsAPI.api().setManager(new TeamManager());
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) ->
+                TeamEvent.PLAYER_LOGGED_IN.post(new PlayerLoggedInAfterTeamEvent((ServerPlayer) e.getEntity())));
     }
 }

@@ -50,9 +50,4 @@ public final class Component {
             return Map.of();
         }
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

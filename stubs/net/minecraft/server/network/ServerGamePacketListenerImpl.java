@@ -7,7 +7,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final Connection connection;
+    private final Connection connection;
     private final ServerPlayer player;
 
     public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {

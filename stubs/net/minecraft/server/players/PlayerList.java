@@ -21,7 +21,7 @@ public class PlayerList {
     }
 
     public ServerPlayer placeNewPlayer(Connection connection, UUID id) {
-        ServerPlayer p = new ServerPlayer(server, server.overworld(), id, connection);
+        ServerPlayer p = new ServerPlayer(server, id, connection);
         players.add(p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         return p;

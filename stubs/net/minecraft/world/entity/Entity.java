@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Entity (not the real class): an id and a position.
+// Stand-in for Minecraft's Entity (not the real class): an id and a position, which stays at the
+// origin in this stand-in.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -6,7 +7,6 @@ import java.util.UUID;
 public abstract class Entity {
     private final UUID uuid;
     private double x;
-    private double y;
     private double z;
 
     protected Entity(UUID uuid) {
@@ -23,11 +23,5 @@ public abstract class Entity {
 
     public double getZ() {
         return z;
-    }
-
-    public void setPos(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
 
     private final ResourceKey<Level> dimension;
     private final DimensionType type;

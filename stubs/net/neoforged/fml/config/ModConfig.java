@@ -9,18 +9,12 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public class ModConfig {
     public enum Type { COMMON, CLIENT, SERVER, STARTUP }
 
-    private final Type type;
     private final ModConfigSpec spec;
     private final ModContainer container;
 
-    public ModConfig(Type type, ModConfigSpec spec, ModContainer container) {
-        this.type = type;
+    public ModConfig(ModConfigSpec spec, ModContainer container) {
         this.spec = spec;
         this.container = container;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public ModConfigSpec getSpec() {

@@ -4,7 +4,6 @@ package dev.ftb.mods.ftbteams.api;
 
 import dev.ftb.mods.ftbteams.api.event.PlayerChangedTeamEvent;
 import dev.ftb.mods.ftbteams.api.event.PlayerJoinedPartyTeamEvent;
-import dev.ftb.mods.ftbteams.api.event.PlayerLeftPartyTeamEvent;
 import dev.ftb.mods.ftbteams.api.event.TeamAllyEvent;
 import dev.ftb.mods.ftbteams.api.event.TeamEvent;
 
@@ -25,31 +24,24 @@ public final class TeamManager {
     public synchronized Team createParty(ServerPlayer owner) {
         Team party = new Team(owner.getUUID(), true);
         teams.put(owner.getUUID(), party);
-        TeamEvent.PLAYER_CHANGED.post(new PlayerChangedTeamEvent(party, owner));
+        TeamEvent.PLAYER_CHANGED.post(new PlayerChangedTeamEvent(owner));
         return party;
     }
 
     public synchronized void joinParty(Team party, ServerPlayer player) {
         party.members.add(player.getUUID());
         teams.put(player.getUUID(), party);
-        TeamEvent.PLAYER_CHANGED.post(new PlayerChangedTeamEvent(party, player));
-        TeamEvent.PLAYER_JOINED_PARTY.post(new PlayerJoinedPartyTeamEvent(party, player));
-    }
-
-    public synchronized void leaveParty(ServerPlayer player) {
-        Team party = teams.remove(player.getUUID());
-        party.members.remove(player.getUUID());
-        TeamEvent.PLAYER_LEFT_PARTY.post(new PlayerLeftPartyTeamEvent(party, player));
-        TeamEvent.PLAYER_CHANGED.post(new PlayerChangedTeamEvent(getTeamForPlayer(player).orElseThrow(), player));
+        TeamEvent.PLAYER_CHANGED.post(new PlayerChangedTeamEvent(player));
+        TeamEvent.PLAYER_JOINED_PARTY.post(new PlayerJoinedPartyTeamEvent(player));
     }
 
     public synchronized void addAlly(Team team, UUID ally) {
         team.allies.add(ally);
-        TeamEvent.ADD_ALLY.post(new TeamAllyEvent(team));
+        TeamEvent.ADD_ALLY.post(new TeamAllyEvent());
     }
 
     public synchronized void removeAlly(Team team, UUID ally) {
         team.allies.remove(ally);
-        TeamEvent.REMOVE_ALLY.post(new TeamAllyEvent(team));
+        TeamEvent.REMOVE_ALLY.post(new TeamAllyEvent());
     }
 }

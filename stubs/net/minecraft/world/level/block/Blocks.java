@@ -14,11 +14,9 @@ public final class Blocks {
 
     public static final Block AIR = register("air", MapColor.NONE, 0, 0, Block.Tint.NONE, Fluid.EMPTY, true);
     public static final Block STONE = register("stone", MapColor.STONE, 0x7D7D7D, 0x7D7D7D, Block.Tint.NONE, Fluid.EMPTY, false);
-    public static final Block DIRT = register("dirt", MapColor.DIRT, 0x866043, 0x866043, Block.Tint.NONE, Fluid.EMPTY, false);
     // The grass top is grey in its texture and takes the biome's grass colour.
     public static final Block GRASS_BLOCK = register("grass_block", MapColor.GRASS, 0x939393, 0x7F6A4A, Block.Tint.GRASS, Fluid.EMPTY, false);
     public static final Block SAND = register("sand", MapColor.SAND, 0xDBCFA3, 0xDBCFA3, Block.Tint.NONE, Fluid.EMPTY, false);
-    public static final Block OAK_LEAVES = register("oak_leaves", MapColor.PLANT, 0x909090, 0x909090, Block.Tint.FOLIAGE, Fluid.EMPTY, false);
     public static final Block SNOW_BLOCK = register("snow_block", MapColor.SNOW, 0xF9FEFE, 0xF9FEFE, Block.Tint.NONE, Fluid.EMPTY, false);
     public static final Block WATER = register("water", MapColor.WATER, 0xBCBCBC, 0xBCBCBC, Block.Tint.WATER, Fluid.WATER, false);
     public static final Block LAVA = register("lava", MapColor.FIRE, 0xCF5B13, 0xCF5B13, Block.Tint.NONE, Fluid.LAVA, false);

@@ -3,5 +3,4 @@ package net.minecraft.world.level.dimension;
 
 public record DimensionType(boolean hasCeiling, int minY, int logicalHeight) {
     public static final DimensionType OVERWORLD = new DimensionType(false, -64, 384);
-    public static final DimensionType NETHER = new DimensionType(true, 0, 128);
 }

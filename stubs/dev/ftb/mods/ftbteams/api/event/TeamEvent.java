@@ -2,8 +2,6 @@
 // register on.
 package dev.ftb.mods.ftbteams.api.event;
 
-import dev.ftb.mods.ftbteams.api.Team;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -16,16 +14,6 @@ public class TeamEvent {
     public static final Hook<TeamAllyEvent> ADD_ALLY = new Hook<>();
     public static final Hook<TeamAllyEvent> REMOVE_ALLY = new Hook<>();
     public static final Hook<TeamEvent> DELETED = new Hook<>();
-
-    private final Team team;
-
-    public TeamEvent(Team team) {
-        this.team = team;
-    }
-
-    public Team getTeam() {
-        return team;
-    }
 
     public static final class Hook<T> {
         private final List<Consumer<T>> listeners = new CopyOnWriteArrayList<>();

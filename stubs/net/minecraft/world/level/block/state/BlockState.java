@@ -29,9 +29,4 @@ public final class BlockState {
     public MapColor getMapColor(BlockGetter level, BlockPos pos) {
         return block.mapColor;
     }
-
-    @Override
-    public String toString() {
-        return "Block{" + block.id + "}";
-    }
 }
