@@ -231,6 +231,13 @@ class ClientJobsTest {
         Config.COLOR_MODE.set(Config.ColorMode.XAERO);
         game.mc.reloadResourcePacks();
         game.tickUntil(() -> shown(8, 8) == (0xFF000000 | GRASS_XAERO));
+        Config.ENABLED.set(false);
+        game.reload(ModConfig.Type.CLIENT);
+        game.tick(50);
+        assertEquals(0, shown(8, 8), "disabled: only Xaero's own pixels");
+        Config.ENABLED.set(true);
+        game.reload(ModConfig.Type.CLIENT);
+        game.tickUntil(() -> shown(8, 8) == (0xFF000000 | GRASS_XAERO));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welnetix.maphorizons.client.xaero;
 
+import com.welnetix.maphorizons.Config;
 import com.welnetix.maphorizons.client.Diagnostics;
 import com.welnetix.maphorizons.client.ExploredClient;
 import com.welnetix.maphorizons.client.RegionColours;
@@ -23,6 +24,7 @@ public final class XaeroRegionHook {
 
     /** Called once per region computation; false when the region gets no DH pixels. */
     public static boolean region(ResourceLocation dim, int rx, int rz) {
+        if (!Config.ENABLED.get()) return false;
         Diagnostics.REGION_QUERIES.incrementAndGet();
         // Noted even without DH data: those are the regions shared terrain may fill.
         ShareFetch.note(dim, rx, rz);
