@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seibel.distanthorizons.common.wrappers.block.BiomeWrapper;
 import com.seibel.distanthorizons.common.wrappers.block.BlockStateWrapper;
+import com.seibel.distanthorizons.core.file.fullDatafile.V2.FullDataSourceProviderV2;
+import com.seibel.distanthorizons.core.sql.repo.FullDataSourceV2Repo;
 import com.welnetix.maphorizons.client.Diagnostics;
 import com.welnetix.maphorizons.client.ExploredClient;
 import com.welnetix.maphorizons.client.TerrainMath;
@@ -19,7 +21,13 @@ import com.welnetix.maphorizons.client.dh.DhSource;
 import com.welnetix.maphorizons.client.xaero.XaeroColours;
 import com.welnetix.maphorizons.net.SectionRequestPayload;
 
+import it.unimi.dsi.fastutil.longs.LongArrayList;
+
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.Holder;
@@ -79,10 +87,32 @@ class ClientJobsTest {
     }
 
     @Test
-    void dhAttachesIndexesFoldsInNewSectionsAndDetachesOnUnload() {
+    void dhAttachesIndexesFoldsInNewSectionsAndDetachesOnUnload() throws ReflectiveOperationException {
+        // The first scan of the repo waits after listing positions until a section saved meanwhile is folded in.
+        CountDownLatch listed = new CountDownLatch(1), folded = new CountDownLatch(1);
+        Field repo = FullDataSourceProviderV2.class.getField("repo");
+        repo.setAccessible(true);
+        repo.set(game.clientDh.getFullDataProvider(), new FullDataSourceV2Repo(new File("client")) {
+            @Override
+            public LongArrayList getAllPositions() {
+                LongArrayList positions = super.getAllPositions();
+                listed.countDown();
+                try {
+                    folded.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return positions;
+            }
+        });
         grass(game.clientDh, 0, 0);
         game.join(true);
+        game.tickUntil(() -> listed.getCount() == 0);
+        grass(game.clientDh, 3, -2);
+        game.tickUntil(() -> DhSource.hasTile(OVERWORLD, 3, -2));
+        folded.countDown();
         attach();
+        assertTrue(DhSource.hasTile(OVERWORLD, 3, -2), "saved during the scan");
         assertEquals(OVERWORLD, DhSource.attachedDimension());
         assertTrue(DhSource.hasChunk(OVERWORLD, 3, 3) && !DhSource.hasChunk(OVERWORLD, 4, 0));
 

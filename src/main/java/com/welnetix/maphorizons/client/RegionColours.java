@@ -220,6 +220,12 @@ public final class RegionColours {
                 // Only a visible change bumps the version; an empty entry counts as no colours.
                 int[] prev;
                 synchronized (CACHE) {
+                    // Checked again under the lock that clearAll() clears under, so a clear since
+                    // the first check drops this result too.
+                    if (generation != GENERATION.get()) {
+                        Minecraft.getInstance().execute(() -> bump(k));
+                        return;
+                    }
                     prev = CACHE.put(k, colours != null ? colours : EMPTY);
                     // Evict the least recently used entries beyond the configured limit.
                     int max = Config.CACHE_REGIONS.get();

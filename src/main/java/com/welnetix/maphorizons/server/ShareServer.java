@@ -240,6 +240,10 @@ public final class ShareServer {
 							// Cap is 480 KiB; anything larger is sent as missing.
 							data = ShareMath.fitOrMissing(data, 480 * 1024);
 						}
+					} catch (RuntimeException e) {
+						// This section comes back empty; the rest of the batch is still read.
+						LOG.debug("MapHorizons: reading a shared section failed", e);
+						data = new byte[0];
 					}
 				}
 				out.add(new Read(pos, data));

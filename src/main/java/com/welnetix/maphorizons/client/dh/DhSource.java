@@ -161,9 +161,9 @@ public final class DhSource {
             Map<ResourceLocation, LongOpenHashSet> regions = new HashMap<>();
             for (Dirty d; (d = DIRTY.poll()) != null; ) {
                 // Copy-on-write: each changed dimension gets a fresh copy of its published index,
-                // is updated here, and replaces the old map below. Worker threads reading INDEX
-                // therefore never see a fastutil map while it is being modified. A missing key
-                // reads as 0, so OR-ing a first tile into a new region works.
+                // is updated here, and is merged with the map published by then below. Worker
+                // threads reading INDEX therefore never see a fastutil map while it is being
+                // modified. A missing key reads as 0, so OR-ing a first tile into a new region works.
                 Long2LongOpenHashMap idx = changed.computeIfAbsent(d.dim(),
                         dim -> new Long2LongOpenHashMap(INDEX.getOrDefault(dim, new Long2LongOpenHashMap())));
                 int tx = DhSectionPos.getX(d.pos()), tz = DhSectionPos.getZ(d.pos());
@@ -171,7 +171,7 @@ public final class DhSource {
                 idx.put(key, idx.get(key) | Bits.tileBit(tx, tz));
                 regions.computeIfAbsent(d.dim(), k -> new LongOpenHashSet()).add(key);
             }
-            INDEX.putAll(changed);
+            changed.forEach((dim, idx) -> INDEX.merge(dim, idx, DhSource::union));
             // One job per region, not per dirty section.
             regions.forEach((dim, keys) -> keys.forEach(key ->
                     RegionColours.refresh(dim, Bits.unpackX(key), Bits.unpackZ(key))));
@@ -316,13 +316,21 @@ public final class DhSource {
         // If the dimension was detached or reattached during the scan, the result is discarded so
         // a stale index is not published.
         if (LEVELS.get(dim) != a) return; // detached while scanning
-        INDEX.put(dim, idx);
+        // Merged, so tiles that tick published from sections saved during the scan are kept.
+        INDEX.merge(dim, idx, DhSource::union);
         LOG.info("MapHorizons: index built for {}: {} leaf sections, {} regions (provider {}, db {})",
                 dim, idx.values().longStream().map(Long::bitCount).sum(), idx.size(),
                 a.provider().getClass().getSimpleName(), a.provider().repo.databaseFile);
         // Results cached before the index existed are dropped and recomputed.
         RegionColours.dropDimension(dim);
         RegionColours.permissionsChangedAll();
+    }
+
+    /** ORs the published index's tiles into a fresh map, which then replaces it. */
+    private static Long2LongOpenHashMap union(Long2LongOpenHashMap published, Long2LongOpenHashMap fresh) {
+        published.long2LongEntrySet().forEach(e ->
+                fresh.put(e.getLongKey(), fresh.get(e.getLongKey()) | e.getLongValue()));
+        return fresh;
     }
 
     public static boolean hasRegion(ResourceLocation dim, int rx, int rz) {
