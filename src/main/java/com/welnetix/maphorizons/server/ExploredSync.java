@@ -108,7 +108,7 @@ public final class ExploredSync {
 
         // Seconds become ticks at 20 per second, so 5 seconds is 100 ticks. If the guarded block
         // throws, ticks isn't reset and every later tick retries.
-        boolean interval = ++ticks >= (Integer) Config.SYNC_INTERVAL_SECONDS.get() * 20;
+        boolean interval = ++ticks >= Config.SYNC_INTERVAL_SECONDS.get() * 20;
         if (NEEDS_FULL.isEmpty() && !interval) return;
 
         // An exception here must not crash the tick loop.
@@ -148,7 +148,7 @@ public final class ExploredSync {
         if (!viewer.connection.hasChannel(ExploredPayload.TYPE)) return; // client lacks the mod
 
         Set<UUID> sources = sourcesFor(viewer);
-        boolean unexplored = (Boolean) Config.SHOW_UNEXPLORED_TERRAIN.get();
+        boolean unexplored = Config.SHOW_UNEXPLORED_TERRAIN.get();
         // When unrestricted, mine stays empty and anyone carries all paint.
         boolean unrestricted = unexplored && sources == null;
 
@@ -168,11 +168,11 @@ public final class ExploredSync {
     public static Set<UUID> sourcesFor(ServerPlayer viewer) {
         // Returns null until FtbTeamsCompat.init has installed teamSources, even with team scoping
         // on.
-        return (Boolean) Config.TEAM_SCOPED.get() && teamSources != null ? teamSources.apply(viewer) : null;
+        return Config.TEAM_SCOPED.get() && teamSources != null ? teamSources.apply(viewer) : null;
     }
 
     private static int shareProtocol() {
-        if ((Boolean) Config.SHARE_TERRAIN.get() && ModList.get().isLoaded("distanthorizons")) {
+        if (Config.SHARE_TERRAIN.get() && ModList.get().isLoaded("distanthorizons")) {
             // The result is 0 whenever sharing is off or Distant Horizons isn't loaded.
             return ShareServer.protocol();
         }

@@ -48,7 +48,7 @@ public final class FtbTeamsCompat {
         var team = FTBTeamsAPI.api().getManager().getTeamForPlayer(viewer);
         if (team.isEmpty()) return out;
         out.addAll(team.get().getMembers());
-        if ((Boolean) Config.SHARE_WITH_ALLIES.get()) {
+        if (Config.SHARE_WITH_ALLIES.get()) {
             // Allies are found only among players with saved exploration, who are the only ones
             // with paint; members matching here are already in the set.
             for (UUID p : ExploredData.get(viewer.server).players()) {

@@ -230,7 +230,7 @@ public final class ShareServer {
 				byte[] data = new byte[0];
 				// A missing level or provider yields empty data for every position.
 				if (level != null && level.getFullDataProvider() != null) {
-					try (FullDataSourceV2DTO dto = (FullDataSourceV2DTO) level.getFullDataProvider().repo.getByKey(pos)) {
+					try (FullDataSourceV2DTO dto = level.getFullDataProvider().repo.getByKey(pos)) {
 						if (dto != null) {
 							ByteBuf buf = Unpooled.buffer();
 							dto.encode(buf);
