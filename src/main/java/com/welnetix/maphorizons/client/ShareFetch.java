@@ -184,7 +184,8 @@ public final class ShareFetch {
         while (i < ORDER.size() && REQUESTED.size() < MAX_IN_FLIGHT) {
             // Example: 20 in flight and 100 ordered gives min(32, 100, 44) = 32. Next batch at 52
             // in flight is 12, then the limit of 64 stops the loop.
-            int n = Math.min(32, Math.min(ORDER.size() - i, MAX_IN_FLIGHT - REQUESTED.size()));
+            int n = Math.min(SectionRequestPayload.MAX,
+                    Math.min(ORDER.size() - i, MAX_IN_FLIGHT - REQUESTED.size()));
             long[] batch = new long[n];
             for (int j = 0; j < n; j++) {
                 batch[j] = ORDER.getLong(i + j);

@@ -1,5 +1,7 @@
 package com.welnetix.maphorizons.net;
 
+import com.welnetix.maphorizons.Bits;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +76,7 @@ public record ExploredPayload(boolean full, boolean unrestricted, boolean paintU
             long[] keys = buf.readLongArray();
             long[] words = buf.readLongArray();
             // Every key must come with exactly 16 words.
-            if (words.length != keys.length * 16) {
+            if (words.length != keys.length * Bits.WORDS) {
                 throw new IllegalArgumentException("bad explored payload");
             }
             out.add(new Regions(dim, keys, words));

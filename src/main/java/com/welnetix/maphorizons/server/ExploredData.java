@@ -44,7 +44,7 @@ public final class ExploredData extends SavedData {
     public boolean mark(UUID player, ResourceLocation dim, int cx, int cz) {
         var dimMap = players.computeIfAbsent(player, p -> new HashMap<>())
                 .computeIfAbsent(dim, d -> new Long2ObjectOpenHashMap<>());
-        var words = dimMap.computeIfAbsent(Bits.regionKey(cx, cz), k -> new long[16]);
+        var words = dimMap.computeIfAbsent(Bits.regionKey(cx, cz), k -> new long[Bits.WORDS]);
         // An already-marked chunk returns before setDirty, so repeat chunk sends trigger no save
         // and no delta.
         if (!Bits.set(words, cx, cz)) return false;
@@ -82,13 +82,13 @@ public final class ExploredData extends SavedData {
             var p = new CompoundTag();
             dims.forEach((dim, regions) -> {
                 long[] keys = new long[regions.size()];
-                long[] words = new long[regions.size() * 16];
+                long[] words = new long[regions.size() * Bits.WORDS];
                 int i = 0;
                 for (var e : regions.long2ObjectEntrySet()) {
                     keys[i] = e.getLongKey();
                     // Region i's 16 words go to words[i*16 .. i*16+15], so the third region fills
                     // 32..47.
-                    System.arraycopy(e.getValue(), 0, words, i++ * 16, 16);
+                    System.arraycopy(e.getValue(), 0, words, i++ * Bits.WORDS, Bits.WORDS);
                 }
                 var d = new CompoundTag();
                 d.putLongArray("k", keys);
@@ -114,11 +114,11 @@ public final class ExploredData extends SavedData {
                 long[] words = d.getLongArray("w");
                 // Entries with an unparseable dimension or mismatched lengths are skipped rather
                 // than failing the whole load.
-                if (dim == null || words.length != keys.length * 16) continue;
+                if (dim == null || words.length != keys.length * Bits.WORDS) continue;
                 var regions = new Long2ObjectOpenHashMap<long[]>(keys.length);
                 for (int i = 0; i < keys.length; i++) {
                     // Each region gets its own 16-word array, which mark later mutates in place.
-                    regions.put(keys[i], Arrays.copyOfRange(words, i * 16, i * 16 + 16));
+                    regions.put(keys[i], Arrays.copyOfRange(words, i * Bits.WORDS, i * Bits.WORDS + Bits.WORDS));
                 }
                 dims.put(dim, regions);
             }

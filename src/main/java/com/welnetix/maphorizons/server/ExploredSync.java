@@ -198,9 +198,9 @@ public final class ExploredSync {
         var out = new ArrayList<ExploredPayload.Regions>();
         keys.forEach((dim, set) -> {
             long[] k = set.toLongArray();
-            long[] words = new long[k.length * 16];
+            long[] words = new long[k.length * Bits.WORDS];
             // OR every source's words for one region key at a time.
-            long[] tmp = new long[16];
+            long[] tmp = new long[Bits.WORDS];
             for (int i = 0; i < k.length; i++) {
                 // tmp is reused for every key, so it must be cleared first.
                 Arrays.fill(tmp, 0L);
@@ -208,7 +208,7 @@ public final class ExploredSync {
                     var r = data.regions(s, dim);
                     if (r != null) Bits.or(tmp, r.get(k[i]));
                 }
-                System.arraycopy(tmp, 0, words, i * 16, 16);
+                System.arraycopy(tmp, 0, words, i * Bits.WORDS, Bits.WORDS);
             }
             out.add(new ExploredPayload.Regions(dim, k, words));
         });
@@ -257,7 +257,7 @@ public final class ExploredSync {
         for (int i = 0; i < r.keys().length; i += per) {
             int end = Math.min(r.keys().length, i + per);
             out.add(new ExploredPayload.Regions(r.dim(),
-                    Arrays.copyOfRange(r.keys(), i, end), Arrays.copyOfRange(r.words(), i * 16, end * 16)));
+                    Arrays.copyOfRange(r.keys(), i, end), Arrays.copyOfRange(r.words(), i * Bits.WORDS, end * Bits.WORDS)));
         }
         return out;
     }

@@ -238,7 +238,7 @@ public final class ShareServer {
 							buf.readBytes(data);
 							buf.release();
 							// Cap is 480 KiB; anything larger is sent as missing.
-							data = ShareMath.fitOrMissing(data, 480 * 1024);
+							data = ShareMath.fitOrMissing(data, SectionDataPayload.MAX_BYTES);
 						}
 					} catch (RuntimeException e) {
 						// This section comes back empty; the rest of the batch is still read.
@@ -290,7 +290,7 @@ public final class ShareServer {
 		}
 		int start = 0;
 		// Packets stay under 480 KiB: three sections of 200,016 bytes go out as ends [2, 3].
-		for (int end : ShareMath.splitBySize(sizes, 480 * 1024)) {
+		for (int end : ShareMath.splitBySize(sizes, SectionDataPayload.MAX_BYTES)) {
 			List<SectionDataPayload.Section> part = new ArrayList<>(end - start);
 			for (int i = start; i < end; i++) {
 				part.add(new SectionDataPayload.Section(reads.get(i).pos(), reads.get(i).data()));

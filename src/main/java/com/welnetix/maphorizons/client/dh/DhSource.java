@@ -394,11 +394,11 @@ public final class DhSource {
 
     public static double leafCentreX(long pos) {
         // The tile's left edge plus half of 64. tx = -1 gives -32.
-        return DhSectionPos.getX(pos) * 64 + 32;
+        return DhSectionPos.getX(pos) * LEAF_MC_SPAN + 32;
     }
 
     public static double leafCentreZ(long pos) {
-        return DhSectionPos.getZ(pos) * 64 + 32;
+        return DhSectionPos.getZ(pos) * LEAF_MC_SPAN + 32;
     }
 
     public static boolean hasTile(ResourceLocation dim, int tx, int tz) {
@@ -633,8 +633,8 @@ public final class DhSource {
             // Tile k of the neighbouring row covers canvas positions k * 64 to k * 64 + 63. The
             // tile to the north gives its southern row; the tile to the west gives its eastern
             // column.
-            edge(a, idx, rx * TILES + k, rz * TILES - 1, true, c.north, k * 64);
-            edge(a, idx, rx * TILES - 1, rz * TILES + k, false, c.west, k * 64);
+            edge(a, idx, rx * TILES + k, rz * TILES - 1, true, c.north, k * LEAF_MC_SPAN);
+            edge(a, idx, rx * TILES - 1, rz * TILES + k, false, c.west, k * LEAF_MC_SPAN);
         }
     }
 
@@ -720,7 +720,7 @@ public final class DhSource {
         /**
          * 512 columns is 8 tiles of 64 blocks.
          */
-        final int n = 512;
+        final int n = RegionColours.SIZE;
         final int[] height = new int[n * n];
         final int[] surface = new int[n * n];
         final int[] floor = new int[n * n];
