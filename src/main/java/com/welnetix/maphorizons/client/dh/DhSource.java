@@ -149,12 +149,12 @@ public final class DhSource {
                 logSummary();
             }
 
-            ClientLevel mc = Minecraft.getInstance().level;
-            if (mc != null) {
-                Attached a = LEVELS.get(mc.dimension().location());
+            ClientLevel mcLevel = Minecraft.getInstance().level;
+            if (mcLevel != null) {
+                Attached a = LEVELS.get(mcLevel.dimension().location());
                 // Reattach when the dimension is not attached or the ClientLevel object has
                 // changed, such as after rejoining the same dimension.
-                if (a == null || a.mcLevel() != mc) tryAttach(mc);
+                if (a == null || a.mcLevel() != mcLevel) tryAttach(mcLevel);
             }
 
             Map<ResourceLocation, Long2LongOpenHashMap> changed = new HashMap<>();
@@ -191,8 +191,8 @@ public final class DhSource {
      * Attaches to the loaded DH client level whose level wrapper and client level wrapper both
      * belong to this client level's dimension and which has a full data provider.
      */
-    private static void tryAttach(ClientLevel mc) {
-        ResourceLocation dim = mc.dimension().location();
+    private static void tryAttach(ClientLevel mcLevel) {
+        ResourceLocation dim = mcLevel.dimension().location();
         AbstractDhWorld world = SharedApi.getAbstractDhWorld();
         IDhClientLevel found = null;
         StringBuilder seen = new StringBuilder();
@@ -204,10 +204,10 @@ public final class DhSource {
                 if (l instanceof IDhClientLevel cl
                         && l.getLevelWrapper() != null
                         && l.getLevelWrapper().getWrappedMcObject() instanceof Level own
-                        && own.dimension() == mc.dimension()
+                        && own.dimension() == mcLevel.dimension()
                         && cl.getClientLevelWrapper() != null
                         && cl.getClientLevelWrapper().getWrappedMcObject() instanceof ClientLevel cw
-                        && cw.dimension() == mc.dimension()
+                        && cw.dimension() == mcLevel.dimension()
                         && l.getFullDataProvider() != null) {
                     found = cl;
                     break;
@@ -230,13 +230,13 @@ public final class DhSource {
         attachTries = 0;
 
         FullDataSourceProviderV2 provider = found.getFullDataProvider();
-        DimensionType type = mc.dimensionType();
+        DimensionType type = mcLevel.dimensionType();
         IDataSourceUpdateListenerFunc<FullDataSourceV2> listener = src -> {
             long pos = src.getPos();
             // Only leaf sections feed the index.
             if (DhSectionPos.getDetailLevel(pos) == LEAF) DIRTY.add(new Dirty(dim, pos));
         };
-        Attached a = new Attached(mc, found, found.getClientLevelWrapper(), provider, listener,
+        Attached a = new Attached(mcLevel, found, found.getClientLevelWrapper(), provider, listener,
                 type.hasCeiling(), type.minY(), type.logicalHeight() - 1);
         // The new attachment is published before its listener is registered, and any listener from
         // the previous attachment for this dimension is removed.
@@ -377,11 +377,11 @@ public final class DhSource {
 
     /** The current client level's dimension if it is attached to that very level, else null. */
     public static ResourceLocation attachedDimension() {
-        ClientLevel mc = Minecraft.getInstance().level;
-        if (mc == null) return null;
-        Attached a = LEVELS.get(mc.dimension().location());
+        ClientLevel mcLevel = Minecraft.getInstance().level;
+        if (mcLevel == null) return null;
+        Attached a = LEVELS.get(mcLevel.dimension().location());
         // Compares by identity, so a stale attachment for the same dimension gives null.
-        return a != null && a.mcLevel() == mc ? mc.dimension().location() : null;
+        return a != null && a.mcLevel() == mcLevel ? mcLevel.dimension().location() : null;
     }
 
     // ------------------------------------------------------------------
