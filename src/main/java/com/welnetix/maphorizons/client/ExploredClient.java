@@ -200,7 +200,7 @@ public final class ExploredClient {
         }
         // These modes can paint chunks nobody explored, so any region may qualify.
         if (s.unrestricted() || s.paintUnexplored()) {
-            return true; // any region may hold paintable chunks
+            return true;
         }
         return Bits.any(region(s.mine(), dim, Bits.pack(rx, rz)));
     }

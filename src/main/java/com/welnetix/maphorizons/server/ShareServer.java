@@ -126,7 +126,7 @@ public final class ShareServer {
 		bucketsStale = true;
 	}
 
-/** Queues the explored leaf sections of a bounded request; the rest are refused with empty data. */
+	/** Queues the explored leaf sections of a bounded request; the rest are refused with empty data. */
 	public static void onRequest(ServerPlayer player, SectionRequestPayload req) {
 		if (failed || !Config.SHARE_TERRAIN.get()) {
 			return;
@@ -158,7 +158,7 @@ public final class ShareServer {
 		}
 	}
 
-/** True if any source has explored data in the requested section's tile. */
+	/** True if any source has explored data in the requested section's tile. */
 	static boolean explored(ExploredData data, Iterable<UUID> sources, ResourceLocation dim, long pos) {
 		int tx = DhSectionPos.getX(pos);
 		int tz = DhSectionPos.getZ(pos);
@@ -221,7 +221,7 @@ public final class ShareServer {
 		}
 	}
 
-/** Reads each section's encoded data; missing or oversized sections come back empty. */
+	/** Reads each section's encoded data; missing or oversized sections come back empty. */
 	private static List<Read> read(ResourceLocation dim, long[] positions) {
 		List<Read> out = new ArrayList<>(positions.length);
 		try {

@@ -8,16 +8,16 @@ public final class ShareMath {
 	private ShareMath() {
 	}
 
-/** Sections too large to send, leaving 64 bytes of headroom, are refused as missing. */
+	/** Sections too large to send, leaving 64 bytes of headroom, are refused as missing. */
 	public static byte[] fitOrMissing(byte[] data, int maxBytes) {
 		// With maxBytes 491,520, anything over 491,456 bytes becomes empty.
 		return data.length > maxBytes - 64 ? new byte[0] : data;
 	}
 
-/**
- * Splits a batch (per-section byte sizes, in order) into packets so no packet exceeds
- * {@code max}. Returns the end index of each packet; a single oversized section goes out alone.
- */
+	/**
+	 * Splits a batch (per-section byte sizes, in order) into packets so no packet exceeds
+	 * {@code max}. Returns the end index of each packet; a single oversized section goes out alone.
+	 */
 	public static List<Integer> splitBySize(int[] sizes, int max) {
 		List<Integer> ends = new ArrayList<>();
 		long sum = 0;
