@@ -160,12 +160,11 @@ public final class DhSource {
             Map<ResourceLocation, Long2LongOpenHashMap> changed = new HashMap<>();
             Map<ResourceLocation, LongOpenHashSet> regions = new HashMap<>();
             for (Dirty d; (d = DIRTY.poll()) != null; ) {
-                // Copy-on-write: each changed dimension gets a fresh copy of its published index,
-                // is updated here, and is merged with the map published by then below. Worker
-                // threads reading INDEX therefore never see a fastutil map while it is being
-                // modified. A missing key reads as 0, so OR-ing a first tile into a new region works.
-                Long2LongOpenHashMap idx = changed.computeIfAbsent(d.dim(),
-                        dim -> new Long2LongOpenHashMap(INDEX.getOrDefault(dim, new Long2LongOpenHashMap())));
+                // Copy-on-write: each changed dimension collects its new tiles in a fresh map, which
+                // union below fills with the map published by then and publishes. Worker threads
+                // reading INDEX therefore never see a fastutil map while it is being modified. A
+                // missing key reads as 0, so OR-ing a first tile into a new region works.
+                Long2LongOpenHashMap idx = changed.computeIfAbsent(d.dim(), dim -> new Long2LongOpenHashMap());
                 int tx = DhSectionPos.getX(d.pos()), tz = DhSectionPos.getZ(d.pos());
                 long key = Bits.tileRegionKey(tx, tz);
                 idx.put(key, idx.get(key) | Bits.tileBit(tx, tz));
